@@ -13,6 +13,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import com.obrevia.onrampsdk.nfc.NfcHandler
 import io.udentify.android.nfc.ApiCredentials
 import io.udentify.android.nfc.CardData
 import io.udentify.android.nfc.reader.NFCReaderActivity
@@ -20,7 +21,7 @@ import io.udentify.android.nfc.reader.NFCState
 
 class NfcReader : NFCReaderActivity() {
 
-    companion object {
+    companion object : NfcHandler {
         private const val EXTRA_DOC_NO = "docNo"
         private const val EXTRA_DATE_OF_BIRTH = "dateOfBirth"
         private const val EXTRA_EXPIRE_DATE = "expireDate"
@@ -33,14 +34,14 @@ class NfcReader : NFCReaderActivity() {
          * Kept in the companion because the callback cannot travel inside the intent. Each readNfc
          * call overwrites it.
          */
-        private var staticCallback: Callback? = null
+        private var staticCallback: NfcHandler.NfcCallback? = null
         /**
          * Stays null until onCreate has run startNfcReading, so getApiCredentials returns null
          * before then.
          */
         private var staticApiCredentials: ApiCredentials? = null
 
-        fun readNfc(
+        override fun readNfc(
             context: Context,
             docNo: String,
             dateOfBirth: String,
@@ -49,7 +50,7 @@ class NfcReader : NFCReaderActivity() {
             transactionID: String,
             isActiveAuthenticationEnabled: Boolean,
             isPassiveAuthenticationEnabled: Boolean,
-            callback: Callback
+            callback: NfcHandler.NfcCallback
         ) {
             // Stored before startActivity so the callback is already in place by the time the
             // reader reports anything.

@@ -3,7 +3,7 @@
  * over the WebView JavaScript bridge. receiveStatusUpdates parses a JSON status message, decides
  * whether to close the activity or show the close dialog, and then passes the parsed message to
  * the shared static listener. initiateNfc moves to the UI thread, checks NFC availability and the
- * document fields, and then starts a read through NfcManager.handler. The read's callbacks report
+ * document fields, and then starts a read through NfcManager.getHandler(). The read's callbacks report
  * success, errors and progress back to the page through activity.sendEventsToWeb.
  */
 package com.obrevia.onrampsdk.interfaces
@@ -50,12 +50,12 @@ class JavaScriptInterface(
         if(postUpdates.type == "ONRAMP_WIDGET_CLOSE_REQUEST"){
 
             // Listed apps skip the confirmation dialog. The activity is closed at once, and the
-            // listener gets a made-up CLOSE_REQUEST_CONFIRMED with userClickAction true before it
+            // listener gets a made-up CLOSE_REQUEST_CONFIRMED with isOnramp true before it
             // gets the original request at the end.
             if(Constants.hideCloseSDKModelAppIdList.contains(appId)){
                 BroadcastUtils.sendCloseActivityBroadcast(context)
                 WebViewActivity.onrampSDKEventListener?.onDataReceived(
-                    WidgetResponse(type = "ONRAMP_WIDGET_CLOSE_REQUEST_CONFIRMED", payload = StatusUpdates(message = "Widget closed"), userClickAction = true))
+                    WidgetResponse(type = "ONRAMP_WIDGET_CLOSE_REQUEST_CONFIRMED", data = StatusUpdates(msg = "Widget closed"), isOnramp = true))
             }else{
                 // The dialog must be shown on the main thread, because this method runs on the
                 // bridge thread.
@@ -159,7 +159,7 @@ class JavaScriptInterface(
             return
         }
         // A missing handler is reported to the page with the same code as missing hardware.
-        val nfcHandler = NfcManager.handler
+        val nfcHandler = NfcManager.getHandler()
         if (nfcHandler == null) {
             activity.sendEventsToWeb(
                 "nfcResponse",

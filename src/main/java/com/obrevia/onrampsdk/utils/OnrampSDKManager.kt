@@ -21,7 +21,7 @@ object OnrampSDKManager {
     fun openWebView(context: Context, url: String, from: String, appId: Int) {
         val intent = Intent(context, WebViewActivity::class.java)
         intent.putExtra("extra_url", url)
-        intent.putExtra("", from)
+        intent.putExtra("from", from)
         intent.putExtra("app_id", appId)
         // Required because the context passed in may not be an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
