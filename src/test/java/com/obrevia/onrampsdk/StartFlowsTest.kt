@@ -33,9 +33,11 @@ class StartFlowsTest {
     private fun assertScreenOpened(from: String, url: Regex) {
         var started: Intent? = null
         assertTrue(runMainUntil { started = shadowOf(host.application).nextStartedActivity; started != null })
-        assertEquals(from, started!!.getStringExtra("from"))
-        assertEquals(5, started!!.getIntExtra("app_id", 0))
-        assertTrue(started!!.getStringExtra("extra_url")!!, url.matches(started!!.getStringExtra("extra_url")!!))
+        val screen = started!!
+        val loaded = screen.getStringExtra("extra_url")!!
+        assertEquals(from, screen.getStringExtra("from"))
+        assertEquals(5, screen.getIntExtra("app_id", 0))
+        assertTrue(loaded, url.matches(loaded))
     }
 
     private fun assertToast(text: String) {
