@@ -4,8 +4,8 @@
  * and packs the MRZ details and server settings into intent extras before starting the activity.
  * onCreate reads those extras back and builds ApiCredentials into another companion field, which
  * the base activity obtains through getApiCredentials. Success and failure are forwarded to the
- * callback and close the screen, while progress and state updates are only forwarded. Both fields
- * are static, so only the callback from the latest readNfc call receives results.
+ * callback, release it and close the screen, while progress and state updates are only forwarded.
+ * Both fields are static, so only the callback from the latest readNfc call receives results.
  */
 package com.obrevia.onrampsdk.activities
 
@@ -32,7 +32,7 @@ class NfcReader : NFCReaderActivity() {
 
         /**
          * Kept in the companion because the callback cannot travel inside the intent. Each readNfc
-         * call overwrites it.
+         * call overwrites it, and success or failure clears it.
          */
         private var staticCallback: NfcHandler.NfcCallback? = null
         /**
@@ -137,12 +137,14 @@ class NfcReader : NFCReaderActivity() {
 
     override fun onSuccess(cardData: CardData) {
         staticCallback?.onSuccess(cardData)
+        staticCallback = null
         // Only success and failure finish the activity. Progress and state updates leave it open.
         finish()
     }
 
     override fun onFailure(throwable: Throwable) {
         staticCallback?.onFailure(throwable)
+        staticCallback = null
         finish()
     }
 
