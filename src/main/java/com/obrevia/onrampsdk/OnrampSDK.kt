@@ -15,6 +15,7 @@ import android.widget.Toast
 import com.obrevia.onrampsdk.activities.WebViewActivity
 import com.obrevia.onrampsdk.listeners.OnrampSDKEventListener
 import com.obrevia.onrampsdk.network.OnrampApiService
+import com.obrevia.onrampsdk.utils.Constants
 import com.obrevia.onrampsdk.utils.OnrampSDKManager
 import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
@@ -61,7 +62,7 @@ object OnrampSDK {
         val paramsWithExtras = params.toMutableMap().apply {
             // put replaces any "origin" or "clientHeight" the caller supplied, so these values
             // always come from the SDK.
-            put("origin", "OnrampSDKAndroid")
+            put("origin", Constants.MERCHANT_ORIGIN_ID)
             put("clientHeight", height)
         }
 
@@ -75,7 +76,7 @@ object OnrampSDK {
             Log.d("OnrampSDK", "Fetching URL from API...")
 
             // Call the API to generate URL
-            val result = OnrampApiService.generateUrl(jsonParams, "TRANSACTION")
+            val result = OnrampApiService.generateUrl(jsonParams, OnrampApiService.FLOW_TRANSACTION)
 
             // Only one of the two blocks runs, depending on whether the Result holds a URL or an
             // exception.
@@ -108,7 +109,7 @@ object OnrampSDK {
             // Login and KYC requests add "mode" set to "overlay" and send no clientHeight, unlike
             // the transaction flow.
             put("mode", "overlay")
-            put("origin", "OnrampSDKAndroid")
+            put("origin", Constants.MERCHANT_ORIGIN_ID)
         }
 
         val nonNullParams = paramsWithExtras.filterValues { it != null }
@@ -118,7 +119,7 @@ object OnrampSDK {
             Log.d("OnrampSDK", "Fetching login URL from API...")
 
             // Call the API to generate login URL
-            val result = OnrampApiService.generateUrl(jsonParams, "LOGIN")
+            val result = OnrampApiService.generateUrl(jsonParams, OnrampApiService.FLOW_LOGIN)
 
             result.onSuccess { url ->
                 Log.d("onramp_login_url", url)
@@ -146,7 +147,7 @@ object OnrampSDK {
         // Create parameters with additional SDK-specific data
         val paramsWithExtras = params.toMutableMap().apply {
             put("mode", "overlay")
-            put("origin", "OnrampSDKAndroid")
+            put("origin", Constants.MERCHANT_ORIGIN_ID)
         }
 
         val nonNullParams = paramsWithExtras.filterValues { it != null }
@@ -156,7 +157,7 @@ object OnrampSDK {
             Log.d("OnrampSDK", "Fetching KYC URL from API...")
 
             // Call the API to generate KYC URL
-            val result = OnrampApiService.generateUrl(jsonParams, "KYC")
+            val result = OnrampApiService.generateUrl(jsonParams, OnrampApiService.FLOW_KYC)
 
             result.onSuccess { url ->
                 Log.d("onramp_kyc_url", url)

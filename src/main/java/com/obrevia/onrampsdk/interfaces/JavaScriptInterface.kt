@@ -101,9 +101,9 @@ class JavaScriptInterface(
                     // reports NFC_NOT_ENABLED.
                     if (!NfcManager.isNfcEnabled()) {
                         activity.sendEventsToWeb(
-                            "nfcResponse",
-                            "error",
-                            "NFC_NOT_SUPPORTED"
+                            Constants.TYPE_NFC_RESPONSE,
+                            Constants.ERROR,
+                            Constants.EVENT_NFC_NOT_SUPPORTED
                         )
                         return@runOnUiThread
                     }
@@ -112,16 +112,16 @@ class JavaScriptInterface(
                             handleFetchNfcData(transactionId, documentNo, dob, expiryDate)
                         } else {
                             activity.sendEventsToWeb(
-                                "nfcResponse",
-                                "error",
-                                "NFC_NOT_ENABLED"
+                                Constants.TYPE_NFC_RESPONSE,
+                                Constants.ERROR,
+                                Constants.EVENT_NFC_NOT_ENABLED
                             )
                         }
                     } else {
                         activity.sendEventsToWeb(
-                            "nfcResponse",
-                            "error",
-                            "NFC_NOT_SUPPORTED"
+                            Constants.TYPE_NFC_RESPONSE,
+                            Constants.ERROR,
+                            Constants.EVENT_NFC_NOT_SUPPORTED
                         )
                     }
                 }
@@ -143,8 +143,8 @@ class JavaScriptInterface(
         if (transactionId.isNullOrEmpty()) {
             Log.d("OnrampNfcLocal", "transaction id null or empty")
             activity.sendEventsToWeb(
-                "nfcResponse",
-                "error",
+                Constants.TYPE_NFC_RESPONSE,
+                Constants.ERROR,
                 "Transaction Id not found"
             )
             return
@@ -152,8 +152,8 @@ class JavaScriptInterface(
         if (documentNo.isNullOrEmpty() || expiryDate.isNullOrEmpty() || dob.isNullOrEmpty()) {
             Log.d("OnrampNfcLocal", "data is null or empty")
             activity.sendEventsToWeb(
-                "nfcResponse",
-                "error",
+                Constants.TYPE_NFC_RESPONSE,
+                Constants.ERROR,
                 "Please fill all the fields"
             )
             return
@@ -162,9 +162,9 @@ class JavaScriptInterface(
         val nfcHandler = NfcManager.getHandler()
         if (nfcHandler == null) {
             activity.sendEventsToWeb(
-                "nfcResponse",
-                "error",
-                "NFC_NOT_SUPPORTED"
+                Constants.TYPE_NFC_RESPONSE,
+                Constants.ERROR,
+                Constants.EVENT_NFC_NOT_SUPPORTED
             )
             return
         }
@@ -185,8 +185,8 @@ class JavaScriptInterface(
                     val stringifyCardData = gson.toJson(cardData)
                     Log.d("OnrampNfcLocal", "Success")
                     activity.sendEventsToWeb(
-                        "nfcResponse",
-                        "success",
+                        Constants.TYPE_NFC_RESPONSE,
+                        Constants.SUCCESS,
                         stringifyCardData
                     )
                 }
@@ -196,8 +196,8 @@ class JavaScriptInterface(
                     // localizedMessage can be null, in which case the error event carries no
                     // message text.
                     activity.sendEventsToWeb(
-                        "nfcResponse",
-                        "error",
+                        Constants.TYPE_NFC_RESPONSE,
+                        Constants.ERROR,
                         throwable.localizedMessage
                     )
                 }
@@ -207,7 +207,7 @@ class JavaScriptInterface(
                 override fun onProgress(percent: Int) {
                     Log.i("OnrampNfcLocal", "Progress: $percent")
                     activity.sendEventsToWeb(
-                        "nfcProgress",
+                        Constants.TYPE_NFC_PROGRESS,
                         progressPercent = percent.toString()
                     )
                 }

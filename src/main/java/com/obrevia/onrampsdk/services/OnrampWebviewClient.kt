@@ -21,6 +21,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.LinearLayout
+import com.obrevia.onrampsdk.utils.Constants
 
 internal class OnrampWebviewClient(private val context: Context,private val loadingLayout: LinearLayout,private val from:String): WebViewClient() {
 
@@ -67,7 +68,7 @@ internal class OnrampWebviewClient(private val context: Context,private val load
             handleDeepLink(url!!)
             return true
         } else if (url != null && url.startsWith("https://") &&
-            ((from == "startSDK" && url.contains("/get-verified")) || url.contains("freshdesk.com") || url.contains("user-guides"))) {
+            ((from == "startSDK" && url.contains(Constants.VIDEO_KYC_PATH)) || url.contains(Constants.FRESHDESK_PATH) || url.contains(Constants.DOCUMENTATION_PATH))) {
 
             // Try to open the standard HTML link in an external browser
             val webIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
