@@ -23,6 +23,7 @@ import com.obrevia.onrampsdk.utils.hasNfc
 import com.obrevia.onrampsdk.utils.isNfcEnabled
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -59,7 +60,7 @@ class JavaScriptInterface(
             }else{
                 // The dialog must be shown on the main thread, because this method runs on the
                 // bridge thread.
-                kotlinx.coroutines.GlobalScope.launch {
+                GlobalScope.launch {
                     withContext(Dispatchers.Main) {
                         WebViewActivity.alertDialog.show()
                     }

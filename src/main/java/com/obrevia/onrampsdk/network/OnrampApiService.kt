@@ -17,7 +17,6 @@ import java.net.URL
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.text.trimEnd
 
 object OnrampApiService {
     private const val TAG = "OnrampApiService"
@@ -51,7 +50,6 @@ object OnrampApiService {
                 if (!first) queryParams.append("&")
                 first = false
                 
-                val encodedKey = key
                 // Strings are encoded without JSON quotes, so "a b" becomes "a+b"; numbers and
                 // booleans use their literal text, and a nested object {"x":1} becomes
                 // "%7B%22x%22%3A1%7D".
@@ -69,7 +67,7 @@ object OnrampApiService {
                     // For complex types, use toString
                     URLEncoder.encode(value.toString(), "UTF-8")
                 }
-                queryParams.append("$encodedKey=$encodedValue")
+                queryParams.append("$key=$encodedValue")
             }
             
             // An empty parameter object still leaves a trailing "?" with nothing after it.
